@@ -1,0 +1,5 @@
+package com.vellato.gnturnbeads;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
