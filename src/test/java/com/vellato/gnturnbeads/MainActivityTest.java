@@ -1,0 +1,139 @@
+package com.vellato.gnturnbeads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.games.GamesActivityResultCodes;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	private ActivityController<MainActivity> controller;
+	private MainActivity activity;
+
+	@Before
+	public void setUp() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+	}
+
+	private boolean shown(int id) {
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void titleScreenShowsVersionStartAndGamesButtonsOnceSignedIn() {
+		String version = ((TextView) activity.findViewById(R.id.txtVersion)).getText().toString();
+		assertEquals("1.0", version);
+		assertTrue(activity.googlePlayer.mGoogleApiClient.isConnected());
+		assertFalse(shown(R.id.txtConnectingGoogle));
+		assertTrue(shown(R.id.txtStart));
+		assertTrue(shown(R.id.imageStageLeaderboards));
+		assertTrue(shown(R.id.imageRandomLeaderboards));
+		assertTrue(shown(R.id.imageAchievements));
+		System.out.println("Title screen: version " + version + " | "
+				+ ((TextView) activity.findViewById(R.id.txtStart)).getText()
+				+ " | stage leaderboard | random leaderboard | achievements (signed in as the stand-in player)");
+	}
+
+	@Test
+	public void failedSignInStartsTheResolutionOrShowsTheErrorDialog() {
+		Intent resolve = new Intent("resolve");
+		activity.onConnectionFailed(new ConnectionResult(4,
+				PendingIntent.getActivity(activity, 0, resolve, PendingIntent.FLAG_IMMUTABLE)));
+		assertEquals(9001, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+
+		shadowOf(activity).setThrowIntentSenderException(true);
+		activity.onConnectionFailed(new ConnectionResult(4,
+				PendingIntent.getActivity(activity, 0, resolve, PendingIntent.FLAG_IMMUTABLE)));
+		assertTrue(shown(R.id.sign_in_button));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		activity.onConnectionFailed(new ConnectionResult(7, null));
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(error.isShowing());
+		assertTrue(shadowOf(error).getMessage().toString().contains("7"));
+	}
+
+	@Test
+	public void signInResultsReconnectOrShowWhyItFailed() {
+		activity.googlePlayer.mGoogleApiClient.disconnect();
+		activity.findViewById(R.id.sign_in_button).setVisibility(View.INVISIBLE);
+		activity.onActivityResult(9001, GamesActivityResultCodes.RESULT_SIGN_IN_FAILED, null);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("RESULT_SIGN_IN_FAILED", shadowOf(dialog).getTitle());
+		assertTrue(shown(R.id.sign_in_button));
+		assertFalse(activity.googlePlayer.mGoogleApiClient.isConnecting());
+
+		activity.onActivityResult(9001, Activity.RESULT_OK, null);
+		assertTrue(activity.googlePlayer.mGoogleApiClient.isConnecting());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.googlePlayer.mGoogleApiClient.isConnected());
+
+		activity.googlePlayer.mGoogleApiClient.disconnect();
+		activity.onActivityResult(1001, Activity.RESULT_OK, null);
+		assertTrue(activity.googlePlayer.mGoogleApiClient.isConnecting());
+
+		activity.googlePlayer.mGoogleApiClient.disconnect();
+		activity.onConnectionSuspended(1);
+		assertTrue(activity.googlePlayer.mGoogleApiClient.isConnecting());
+
+		controller.pause().stop();
+		assertFalse(activity.googlePlayer.mGoogleApiClient.isConnected());
+	}
+
+	@Test
+	public void signInButtonConnects() {
+		controller.pause().stop();
+		activity.findViewById(R.id.sign_in_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.googlePlayer.mGoogleApiClient.isConnected());
+	}
+
+	@Test
+	public void backKeyAsksBeforeQuitting() {
+		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.s_quit), shadowOf(quit).getTitle());
+		quit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(quit.isShowing());
+		assertFalse(activity.isFinishing());
+
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+		assertFalse(activity.googlePlayer.mGoogleApiClient.isConnected());
+	}
+
+	@Test
+	public void convertStreamToStringEndsEveryLineWithNewline() throws Exception {
+		assertEquals("a\nb\n", MainActivity.convertStreamToString(new ByteArrayInputStream("a\r\nb".getBytes())));
+		assertEquals("", MainActivity.convertStreamToString(new ByteArrayInputStream(new byte[0])));
+	}
+}
