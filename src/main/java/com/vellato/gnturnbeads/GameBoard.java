@@ -1599,8 +1599,8 @@ public class GameBoard {
 					        gameHandler.postDelayed(hideImgGame1, 1000);
 						}
 					});
-		    	ivgame1.setAnimation(am);
 			    am.startNow();
+		    	ivgame1.setAnimation(am);
 		}
 		else
 		{

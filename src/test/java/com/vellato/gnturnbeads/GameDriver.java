@@ -110,6 +110,10 @@ final class GameDriver {
 		touch(game, MotionEvent.ACTION_UP, cells[cells.length - 1]);
 	}
 
+	void touch(int action, int... cell) {
+		touch(activity.findViewById(R.id.layoutGame), action, cell);
+	}
+
 	private void touch(View game, int action, int[] cell) {
 		long now = SystemClock.uptimeMillis();
 		float x = cell[0] * board.beadImageSize + board.beadImageSize / 2f;
