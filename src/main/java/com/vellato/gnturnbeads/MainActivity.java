@@ -519,7 +519,10 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
     @Override
     public void onConnected(Bundle connectionHint) {
     	// The connecting indicator stops, and the Start and Games buttons become visible once the
-    	// client connects.
+    	// client connects. They are on the title screen only, so nothing changes on the game screen.
+    	if(findViewById(R.id.txtConnectingGoogle) == null) {
+    		return;
+    	}
     	findViewById(R.id.txtConnectingGoogle).setVisibility(View.INVISIBLE);
     	findViewById(R.id.txtConnectingGoogle).clearAnimation();
     

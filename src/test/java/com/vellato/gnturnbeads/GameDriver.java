@@ -7,6 +7,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.achievement.Achievements;
+import com.google.android.gms.games.leaderboard.Leaderboards;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -68,6 +73,27 @@ final class GameDriver {
 	void set(int x, int y, int type) {
 		board.beads[x][y].type = type;
 		board.beads[x][y].refreshImage();
+	}
+
+	/** The drawable resource a view shows. */
+	int shown(int viewId) {
+		return drawable((ImageView) activity.findViewById(viewId));
+	}
+
+	static int drawable(ImageView view) {
+		return shadowOf(view.getDrawable()).getCreatedFromResId();
+	}
+
+	/** Whether the stand-in's achievements screen lists this achievement as unlocked. */
+	boolean unlocked(int achievementId) {
+		return Games.Achievements.getAchievementsIntent(activity.googlePlayer.mGoogleApiClient)
+				.getStringArrayListExtra(Achievements.EXTRA_UNLOCKED).contains(activity.getString(achievementId));
+	}
+
+	/** The best score the stand-in's leaderboard screen names. */
+	long best(int leaderboardId) {
+		return Games.Leaderboards.getLeaderboardIntent(activity.googlePlayer.mGoogleApiClient,
+				activity.getString(leaderboardId)).getLongExtra(Leaderboards.EXTRA_RAW_SCORE, 0);
 	}
 
 	int rings() {

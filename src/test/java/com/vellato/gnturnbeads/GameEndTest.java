@@ -5,14 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.games.Games;
-import com.google.android.gms.games.achievement.Achievements;
-import com.google.android.gms.games.leaderboard.Leaderboards;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,10 +27,6 @@ public class GameEndTest {
 		board = game.board;
 		imgGame1 = (ImageView) game.activity.findViewById(R.id.imgGame1);
 		game.colour();
-	}
-
-	private int drawable(ImageView view) {
-		return shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
 
 	/** Swaps two beads into no run, so the turn clears no ring. */
@@ -56,7 +48,7 @@ public class GameEndTest {
 		int spread = game.rings() - 17;
 		assertTrue(spread >= 16);
 		assertEquals(295 - 5 * spread, board.gameScore);
-		assertEquals(R.drawable.moon0, drawable((ImageView) game.activity.findViewById(R.id.imgMoon)));
+		assertEquals(R.drawable.moon0, game.shown(R.id.imgMoon));
 		assertEquals(1, board.playDropCount);
 		assertEquals(board.playGAMECONTINUE, board.playMode);
 	}
@@ -70,14 +62,10 @@ public class GameEndTest {
 
 		assertEquals(board.playGAMEOVER, board.playMode);
 		assertEquals(0, board.gameScore);
-		assertEquals(R.drawable.gameoversen, drawable(imgGame1));
-		assertTrue(Games.Achievements.getAchievementsIntent(board.googlePlayer.mGoogleApiClient)
-				.getStringArrayListExtra(Achievements.EXTRA_UNLOCKED)
-				.contains(game.activity.getString(R.string.achievement_zero_score)));
+		assertEquals(R.drawable.gameoversen, game.shown(R.id.imgGame1));
+		assertTrue(game.unlocked(R.string.achievement_zero_score));
 		// The beaten best experience went to the stage style's leaderboard.
-		assertEquals(300, Games.Leaderboards.getLeaderboardIntent(board.googlePlayer.mGoogleApiClient,
-				game.activity.getString(R.string.leaderboard_stage_style_score))
-				.getLongExtra(Leaderboards.EXTRA_RAW_SCORE, 0));
+		assertEquals(300, game.best(R.string.leaderboard_stage_style_score));
 
 		imgGame1.performClick();
 		GameDriver.idle(1700);
@@ -100,7 +88,7 @@ public class GameEndTest {
 		missTurn();
 
 		assertEquals(board.playGAMEOVER, board.playMode);
-		assertEquals(R.drawable.gameovernen, drawable(imgGame1));
+		assertEquals(R.drawable.gameovernen, game.shown(R.id.imgGame1));
 		assertNull(board.beads[0][0].beadImage.getColorFilter());
 		assertNotNull(board.beads[1][0].beadImage.getColorFilter());
 	}

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
@@ -27,9 +25,9 @@ public class GameStartTest {
 		ViewGroup select = (ViewGroup) activity.findViewById(R.id.layoutTitleSelectStyle);
 		assertEquals(1, select.getChildCount());
 		assertEquals(R.drawable.selectgamestyleen,
-				shadowOf(((ImageView) select.findViewById(R.id.imgSelectStyleTitle)).getDrawable()).getCreatedFromResId());
+				game.shown(R.id.imgSelectStyleTitle));
 		assertEquals(R.drawable.stage_leaderboards,
-				shadowOf(((ImageView) select.findViewById(R.id.imgHi)).getDrawable()).getCreatedFromResId());
+				game.shown(R.id.imgHi));
 
 		activity.findViewById(R.id.layoutSelectStyle1).performClick();
 		GameDriver.idle(1700);

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.games.GamesActivityResultCodes;
+import com.google.android.gms.games.achievement.Achievements;
+import com.google.android.gms.games.leaderboard.Leaderboards;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -112,6 +115,20 @@ public class MainActivityTest {
 		activity.findViewById(R.id.sign_in_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.googlePlayer.mGoogleApiClient.isConnected());
+	}
+
+	@Test
+	public void gamesButtonsStartTheirScreensForAResult() {
+		activity.findViewById(R.id.imageRandomLeaderboards).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(100, started.requestCode);
+		assertEquals(activity.getString(R.string.leaderboard_random_style_score),
+				started.intent.getStringExtra(Leaderboards.EXTRA_LEADERBOARD_ID));
+
+		activity.findViewById(R.id.imageAchievements).performClick();
+		started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(200, started.requestCode);
+		assertEquals(Achievements.ACTION_SHOW_ACHIEVEMENTS, started.intent.getAction());
 	}
 
 	@Test

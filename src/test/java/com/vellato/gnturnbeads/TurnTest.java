@@ -3,15 +3,12 @@ package com.vellato.gnturnbeads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.google.android.gms.games.Games;
-import com.google.android.gms.games.achievement.Achievements;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,16 +26,12 @@ public class TurnTest {
 		board = game.board;
 	}
 
-	private int drawable(ImageView view) {
-		return shadowOf(view.getDrawable()).getCreatedFromResId();
-	}
-
 	private boolean showsImage(int drawableId) {
 		ViewGroup layout = board.gameLayout;
 		for (int k = 0; k < layout.getChildCount(); k++) {
 			View v = layout.getChildAt(k);
 			if (v instanceof ImageView && v.getVisibility() == View.VISIBLE && ((ImageView) v).getDrawable() != null
-					&& drawable((ImageView) v) == drawableId) {
+					&& GameDriver.drawable((ImageView) v) == drawableId) {
 				return true;
 			}
 		}
@@ -50,7 +43,7 @@ public class TurnTest {
 		// Lifting bead (2,3) onto (2,2) leaves a run of 1s on row 3, above three rings of row 4.
 		game.colour(new int[] {0, 3, 1}, new int[] {1, 3, 1}, new int[] {2, 3, 2}, new int[] {2, 2, 1});
 		game.drag(new int[] {2, 3}, new int[] {2, 2});
-		assertEquals(R.drawable.beaddestory, drawable(board.beads[1][3].beadImage));
+		assertEquals(R.drawable.beaddestory, GameDriver.drawable(board.beads[1][3].beadImage));
 		// 2 for the run and 5 for each ring.
 		assertEquals(17, board.gameScore);
 		GameDriver.idle(4000);
@@ -85,9 +78,7 @@ public class TurnTest {
 		assertEquals(17, game.rings());
 		assertEquals(7, board.gameScore);
 		assertFalse(showsImage(R.drawable.notcleareden));
-		assertTrue(Games.Achievements.getAchievementsIntent(board.googlePlayer.mGoogleApiClient)
-				.getStringArrayListExtra(Achievements.EXTRA_UNLOCKED)
-				.contains(game.activity.getString(R.string.achievement_missed_master)));
+		assertTrue(game.unlocked(R.string.achievement_missed_master));
 		assertEquals(board.playGAMECONTINUE, board.playMode);
 	}
 
@@ -122,7 +113,7 @@ public class TurnTest {
 				{-1, R.drawable.fallbacken}};
 		for (int[] c : cases) {
 			board.showScoreAnim(c[0]);
-			assertEquals(c[1], drawable(praise));
+			assertEquals(c[1], GameDriver.drawable(praise));
 			GameDriver.idle(100);
 			assertEquals(View.VISIBLE, praise.getVisibility());
 			GameDriver.idle(1000);
