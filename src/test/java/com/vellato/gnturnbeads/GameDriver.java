@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.google.android.gms.games.Games;
@@ -32,7 +31,7 @@ final class GameDriver {
 		activity = controller.get();
 	}
 
-	/** Moves the main looper's clock in frame-sized steps, so that animations run as on a device. */
+	/** Moves the main looper's clock in small steps, so that delayed runnables run in their order and time. */
 	static void idle(long ms) {
 		for (long t = 0; t < ms; t += 10) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -127,23 +126,17 @@ final class GameDriver {
 
 	/** A finger pressed on the first cell, moved through the others and lifted on the last: {x, y} each. */
 	void drag(int[]... cells) {
-		View game = activity.findViewById(R.id.layoutGame);
 		for (int k = 0; k < cells.length; k++) {
-			int action = k == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-			touch(game, action, cells[k]);
+			touch(k == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, cells[k]);
 			idle(150);
 		}
-		touch(game, MotionEvent.ACTION_UP, cells[cells.length - 1]);
+		touch(MotionEvent.ACTION_UP, cells[cells.length - 1]);
 	}
 
 	void touch(int action, int... cell) {
-		touch(activity.findViewById(R.id.layoutGame), action, cell);
-	}
-
-	private void touch(View game, int action, int[] cell) {
 		long now = SystemClock.uptimeMillis();
 		float x = cell[0] * board.beadImageSize + board.beadImageSize / 2f;
 		float y = board.beadsTopY + cell[1] * board.beadImageSize + board.beadImageSize / 2f;
-		game.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+		activity.findViewById(R.id.layoutGame).dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 }

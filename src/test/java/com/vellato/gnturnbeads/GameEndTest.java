@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ImageView;
 import android.widget.TextView;
-
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,13 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 public class GameEndTest {
 	private GameDriver game;
 	private GameBoard board;
-	private ImageView imgGame1;
 
 	@Before
 	public void setUp() {
 		game = new GameDriver().play(R.id.layoutSelectStyle1);
 		board = game.board;
-		imgGame1 = (ImageView) game.activity.findViewById(R.id.imgGame1);
 		game.colour();
 	}
 
@@ -67,7 +63,7 @@ public class GameEndTest {
 		// The beaten best experience went to the stage style's leaderboard.
 		assertEquals(300, game.best(R.string.leaderboard_stage_style_score));
 
-		imgGame1.performClick();
+		game.activity.findViewById(R.id.imgGame1).performClick();
 		GameDriver.idle(1700);
 		assertEquals(game.activity.getString(R.string.s_ready),
 				((TextView) game.activity.findViewById(R.id.txtGameReady)).getText().toString());

@@ -17,12 +17,7 @@ public final class Achievements {
 	private final Map<GoogleApiClient, ArrayList<String>> unlocked = new WeakHashMap<GoogleApiClient, ArrayList<String>>();
 
 	private ArrayList<String> unlocked(GoogleApiClient client) {
-		ArrayList<String> ids = unlocked.get(client);
-		if (ids == null) {
-			ids = new ArrayList<String>();
-			unlocked.put(client, ids);
-		}
-		return ids;
+		return unlocked.computeIfAbsent(client, c -> new ArrayList<String>());
 	}
 
 	/** Kept only while signed in; an achievement is unlocked once. */

@@ -24,12 +24,7 @@ public final class Leaderboards {
 	private final Map<GoogleApiClient, Map<String, Long>> best = new WeakHashMap<GoogleApiClient, Map<String, Long>>();
 
 	private Map<String, Long> scores(GoogleApiClient client) {
-		Map<String, Long> s = best.get(client);
-		if (s == null) {
-			s = new HashMap<String, Long>();
-			best.put(client, s);
-		}
-		return s;
+		return best.computeIfAbsent(client, c -> new HashMap<String, Long>());
 	}
 
 	private long bestScore(GoogleApiClient client, String leaderboardId) {
