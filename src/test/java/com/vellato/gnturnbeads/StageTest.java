@@ -43,8 +43,13 @@ public class StageTest {
 		game.colour(new int[] {0, 3, 1}, new int[] {1, 3, 1}, new int[] {2, 3, 2}, new int[] {2, 2, 1},
 				new int[] {2, 4, board.beadNeonRingType});
 		game.drag(new int[] {2, 3}, new int[] {2, 2});
-		GameDriver.idle(5000);
-		assertTrue(game.activity.findViewById(R.id.txtStageUpContinue).isShown());
+		// Refilled beads may cascade before the overlay comes.
+		View next = null;
+		for (int t = 0; t < 200 && (next == null || !next.isShown()); t++) {
+			GameDriver.idle(100);
+			next = game.activity.findViewById(R.id.txtStageUpContinue);
+		}
+		assertTrue(next.isShown());
 		return board.gameScore;
 	}
 

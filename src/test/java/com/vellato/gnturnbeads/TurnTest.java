@@ -45,11 +45,12 @@ public class TurnTest {
 		assertEquals(R.drawable.beaddestory, GameDriver.drawable(board.beads[1][3].beadImage));
 		// 2 for the run and 5 for each ring.
 		assertEquals(17, board.gameScore);
-		GameDriver.idle(4000);
+		game.waitForInput();
 
-		// Refilled beads may cascade; the turn's points are then doubled, as the dragged bead was kept.
+		// Refilled beads may cascade, even through the dragged bead's cell, which then forfeits the bonus;
+		// while that cell was kept, the turn's points are doubled.
 		assertTrue(board.gameGotScore >= 17);
-		assertEquals(2 * board.gameGotScore, board.gameScore);
+		assertEquals((board.playTouchBeadNotCleared ? 1 : 2) * board.gameGotScore, board.gameScore);
 		assertTrue(game.rings() <= 13);
 		assertFalse(board.beads[0][4].isNeonRing() || board.beads[1][4].isNeonRing() || board.beads[2][4].isNeonRing());
 		for (int i = 0; i < board.totalX; i++) {
