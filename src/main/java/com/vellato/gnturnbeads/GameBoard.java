@@ -284,6 +284,8 @@ public class GameBoard {
     		soundPoolHeartbeat = 0,soundPoolYeehaw = 0, soundPoolWaterdroplet = 0;
     int soundPoolReady = 0,soundPoolGo = 0, soundPoolFallback = 0, soundPoolIncredible = 0,
     		soundPoolAmazing = 0, soundPoolWonderful = 0, soundPoolCoins = 0;
+    // The stream that play gave the game-over sound, which startGame stops.
+    int soundPoolGameoverStream = 0;
 	/**
 	 * At most three sounds play at once.
 	 */
@@ -342,8 +344,8 @@ public class GameBoard {
 									break;
 								}
 								TranslateAnimation animSwap = new TranslateAnimation( 
-										swapBead.x,touchedBead.x / beadImageSize * beadImageSize,
-										swapBead.y,touchedBead.y / beadImageSize * beadImageSize);
+										0,(touchedBead.x - swapBead.x) * beadImageSize,
+										0,(touchedBead.y - swapBead.y) * beadImageSize);
 								animSwap.setRepeatMode(0);
 								animSwap.setRepeatCount(0);
 								animSwap.setDuration(100);
@@ -373,6 +375,8 @@ public class GameBoard {
 												// dragged bead's old cell and updated its x,y, so
 												// this looks up its new cell.
 												Bead b =  beads[swapBead.x][swapBead.y];
+												// The slide's offset goes as the view itself moves there.
+												b.beadImage.clearAnimation();
 												b.refreshImage();
 												playMoveCount++;
 												// Reaching gameMaxMove swaps ends the move, as if
@@ -579,7 +583,7 @@ public class GameBoard {
 		refreshStage();
 		refreshExpr();
 		refreshScore();
-		soundPool.stop(soundPoolGameover);
+		soundPool.stop(soundPoolGameoverStream);
 		initAdMob();
 		
 		final ImageView ivgame1 = (ImageView)gameView.findViewById(R.id.imgGame1);
@@ -1364,7 +1368,7 @@ public class GameBoard {
 	 */
 	void showScore(int x, int y, int score)
 	{
-		TextView t = new TextView(gameView.getContext());
+		final TextView t = new TextView(gameView.getContext());
 		t.setVisibility(View.INVISIBLE);
 		if(score > 0) {
 			t.setText("+"+String.valueOf(score));
@@ -1379,7 +1383,7 @@ public class GameBoard {
 		t.setTextSize(20);
 		
 		
-		t.setShadowLayer(2, 1, 1, R.color.yellow);
+		t.setShadowLayer(2, 1, 1, gameView.getResources().getColor(R.color.yellow));
 		gameLayout.addView(t);
 		
 		LayoutParams params =
@@ -1393,6 +1397,12 @@ public class GameBoard {
 				new Animation.AnimationListener() {
 					@Override
 					public void onAnimationEnd(Animation arg0) {
+						// Removed after the current draw, which is still walking the layout's children.
+						gameLayout.post(new Runnable() {
+							public void run() {
+								gameLayout.removeView(t);
+							}
+						});
 					}
 
 					@Override
@@ -1807,7 +1817,7 @@ public class GameBoard {
     	
     	for(int i = 0; i < totalX;i++) {
     		for(int j = 0; j < totalY; j++) {
-    			beads[i][j].beadImage.setColorFilter(R.color.black);
+    			beads[i][j].beadImage.setColorFilter(gameView.getResources().getColor(R.color.black));
               }
     	}
     		
@@ -2125,7 +2135,7 @@ public class GameBoard {
 	    	for(int i = 0; i < totalX;i++) {
 				for(int j = 0; j < totalY; j++) {
 					if(i != column) {
-	        			beads[i][j].beadImage.setColorFilter(R.color.black);
+	        			beads[i][j].beadImage.setColorFilter(gameView.getResources().getColor(R.color.black));
 					}
 	            }
 	    	}
@@ -2139,7 +2149,7 @@ public class GameBoard {
     	}
     	
     	ivgame1.bringToFront();
-    	soundPool.play(soundPoolGameover, 1.0f, 1.0f, 0, 0, 1.0f);
+    	soundPoolGameoverStream = soundPool.play(soundPoolGameover, 1.0f, 1.0f, 0, 0, 1.0f);
         ivgame1.setAnimation(animFadeIn);
 
     	ivgame1.setOnClickListener(new View.OnClickListener() {

@@ -86,6 +86,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 		findViewById(R.id.sign_in_button).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
+				mResolvingConnectionFailure = false;
 				mGoogleApiClient.connect();
 				
 			}
@@ -178,6 +179,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
 	void selectGameStyle(){
 		MediaPlayer mPlay = MediaPlayer.create(getBaseContext(), R.raw.beep2);
+		mPlay.setOnCompletionListener(MediaPlayer::release);
 		mPlay.start();		
 		
 		// This replaces the process default locale and the resource configuration before the
@@ -251,6 +253,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 		Log.e("info","start");
 		
 		MediaPlayer mPlay = MediaPlayer.create(getBaseContext(), R.raw.beep2);
+		mPlay.setOnCompletionListener(MediaPlayer::release);
 		mPlay.start();
 		
 		setContentView(R.layout.activity_game);	
@@ -447,13 +450,14 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 		
 			// When offline, the first line of each file is parsed as an int. A missing file, an
 			// empty file (readLine gives null) or a non-numeric line throws, and the exception is
-			// swallowed, so the field keeps its previous value.
+			// swallowed, so the field keeps its previous value. The file is closed before the parse.
 			try {
 				FileInputStream fis = openFileInput(gameDefaultSaveScoreFileName[0]);
 				InputStreamReader isr = new InputStreamReader(fis);
 				BufferedReader br = new BufferedReader(isr);
-				gameHiExper = Integer.parseInt(br.readLine());
+				String line = br.readLine();
 				br.close();
+				gameHiExper = Integer.parseInt(line);
 			} catch (Exception e) {
 			}
 			
@@ -461,8 +465,9 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 				FileInputStream fis = openFileInput(gameDefaultSaveScoreFileName[1]);
 				InputStreamReader isr = new InputStreamReader(fis);
 				BufferedReader br = new BufferedReader(isr);		
-				gameHiExper2 = Integer.parseInt(br.readLine());
+				String line = br.readLine();
 				br.close();
+				gameHiExper2 = Integer.parseInt(line);
 			} catch (Exception e) {
 			}
 			Log.e("gameHiExper", String.valueOf(gameHiExper));
@@ -479,16 +484,22 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
     @Override
     public void onConnectionFailed(ConnectionResult result) {
     	// Tracks whether a resolution activity was launched. If none was launched, or launching it
-    	// failed, the Play services error dialog is shown instead.
+    	// failed, the Play services error dialog is shown instead. While a launched one is open, or
+    	// after the user cancelled it, failures start no other one until the sign-in button is tapped.
+    	if (mResolvingConnectionFailure) {
+    		return;
+    	}
     	Boolean resolving = false;
 
     	if (result.hasResolution()) {
             try {
                 resolving = true;
+                mResolvingConnectionFailure = true;
                 result.startResolutionForResult(this, RC_SIGN_IN);
             } catch (IntentSender.SendIntentException e) {
             	findViewById(R.id.sign_in_button).setVisibility(View.VISIBLE);
             	resolving = false;
+            	mResolvingConnectionFailure = false;
             }
         }
         if (!resolving) {
@@ -551,6 +562,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
             if (resultCode == RESULT_OK) {
                 // signed in
                 
+            	mResolvingConnectionFailure = false;
             	mGoogleApiClient.connect();
 
             } else {

@@ -2,6 +2,8 @@ package com.vellato.gnturnbeads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,16 +64,14 @@ public class MainActivityTest {
 				+ " | stage leaderboard | random leaderboard | achievements (signed in as the stand-in player)");
 	}
 
+	private ConnectionResult needsSignIn() {
+		return new ConnectionResult(4, PendingIntent.getActivity(activity, 0, new Intent("resolve"), PendingIntent.FLAG_IMMUTABLE));
+	}
+
 	@Test
 	public void failedSignInStartsTheResolutionOrShowsTheErrorDialog() {
-		Intent resolve = new Intent("resolve");
-		activity.onConnectionFailed(new ConnectionResult(4,
-				PendingIntent.getActivity(activity, 0, resolve, PendingIntent.FLAG_IMMUTABLE)));
-		assertEquals(9001, shadowOf(activity).getLastIntentSenderRequest().requestCode);
-
 		shadowOf(activity).setThrowIntentSenderException(true);
-		activity.onConnectionFailed(new ConnectionResult(4,
-				PendingIntent.getActivity(activity, 0, resolve, PendingIntent.FLAG_IMMUTABLE)));
+		activity.onConnectionFailed(needsSignIn());
 		assertTrue(shown(R.id.sign_in_button));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
@@ -79,6 +79,19 @@ public class MainActivityTest {
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(error.isShowing());
 		assertTrue(shadowOf(error).getMessage().toString().contains("7"));
+
+		shadowOf(activity).setThrowIntentSenderException(false);
+		activity.onConnectionFailed(needsSignIn());
+		ShadowActivity.IntentSenderRequest prompt = shadowOf(activity).getLastIntentSenderRequest();
+		assertEquals(9001, prompt.requestCode);
+
+		// A cancelled prompt is not opened again by the reconnect that follows, only by the sign-in button.
+		activity.onActivityResult(9001, Activity.RESULT_CANCELED, null);
+		activity.onConnectionFailed(needsSignIn());
+		assertSame(prompt, shadowOf(activity).getLastIntentSenderRequest());
+		activity.findViewById(R.id.sign_in_button).performClick();
+		activity.onConnectionFailed(needsSignIn());
+		assertNotSame(prompt, shadowOf(activity).getLastIntentSenderRequest());
 	}
 
 	@Test

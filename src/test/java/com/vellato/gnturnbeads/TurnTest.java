@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +38,16 @@ public class TurnTest {
 		return false;
 	}
 
+	/** The "+n" / "n" score popups the board added, the swaps-left label aside. */
+	private int scorePopups() {
+		int n = 0;
+		for (int k = 0; k < board.gameLayout.getChildCount(); k++) {
+			View v = board.gameLayout.getChildAt(k);
+			n += v instanceof TextView && v.getId() == View.NO_ID && v != board.tvPlayMoveCount ? 1 : 0;
+		}
+		return n;
+	}
+
 	@Test
 	public void aRunNextToRingsClearsThemAndTheKeptBeadDoublesTheTurn() {
 		// Lifting bead (2,3) onto (2,2) leaves a run of 1s on row 3, above three rings of row 4.
@@ -45,6 +56,7 @@ public class TurnTest {
 		assertEquals(R.drawable.beaddestory, GameDriver.drawable(board.beads[1][3].beadImage));
 		// 2 for the run and 5 for each ring.
 		assertEquals(17, board.gameScore);
+		assertTrue(scorePopups() > 0);
 		game.waitForInput();
 
 		// Refilled beads may cascade, even through the dragged bead's cell, which then forfeits the bonus;
@@ -61,6 +73,9 @@ public class TurnTest {
 		assertFalse(game.hasRun());
 		assertEquals(board.playGAMECONTINUE, board.playMode);
 		assertEquals(2, board.playDropCount);
+		// Each popup leaves the board once it has floated away.
+		GameDriver.idle(1000);
+		assertEquals(0, scorePopups());
 	}
 
 	@Test
