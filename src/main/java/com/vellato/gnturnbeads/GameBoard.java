@@ -247,7 +247,7 @@ public class GameBoard {
     
     // play 
     int gameStage = 1;
-    String gameStage2 = "";
+    String gameRoundSuffix = "";
     /**
      * startGame resets it to 0.
      */
@@ -948,7 +948,7 @@ public class GameBoard {
 	void refreshStage()
 	{
 		TextView t = (TextView)gameView.findViewById(R.id.txtStage);
-    	t.setText(String.valueOf(gameStage) + gameStage2.toUpperCase());
+    	t.setText(String.valueOf(gameStage) + gameRoundSuffix.toUpperCase());
 	}
 	
 	void refreshScore()
@@ -970,7 +970,7 @@ public class GameBoard {
 	void refreshDropCount()
 	{
 		ImageView dropMoon = (ImageView)gameLayout.findViewById(R.id.imgMoon);
-		int bId = gameView.getContext().getResources().getIdentifier("moon"+gameStage2 + playDropCount, "drawable", gameView.getContext().getPackageName());
+		int bId = gameView.getContext().getResources().getIdentifier("moon"+gameRoundSuffix + playDropCount, "drawable", gameView.getContext().getPackageName());
 		dropMoon.setImageResource(bId);
 	}
 	
@@ -1725,13 +1725,13 @@ public class GameBoard {
 				    			gameScore = 0;
 				    		}
 				    		refreshScore();
-				    		fillEmptyBeads2();
+				    		finishTurn();
 				        }	
 				    };
 				    gameHandler.postDelayed(changeToNeon, 1300);
 				}
 				else {
-					fillEmptyBeads2();
+					finishTurn();
 				}
 			}
 		}		
@@ -1744,7 +1744,7 @@ public class GameBoard {
      * the game ends; a score at or below 0 means game over; otherwise the turn gets praise or play
      * resumes.
      */
-    void fillEmptyBeads2()
+    void finishTurn()
 	{  
     	refreshDropCount();
     	
@@ -1761,7 +1761,7 @@ public class GameBoard {
 	    	// The bonus applies when rings were cleared and the dragged bead survived; the longer
 	    	// delay lets the double-score image play first.
 	    	if( ( !playTouchBeadNotCleared )  && playClearNeonRing ) {
-	    		doubleSocre();
+	    		doubleScore();
 		    	delayHandler.postDelayed(upStageRun, 1800);
 	    	}
 	    	else {
@@ -1775,7 +1775,7 @@ public class GameBoard {
         		if(!checkGameOver()) {
     	    	
         	    	if( ( !playTouchBeadNotCleared )  && playClearNeonRing  ) {
-        	    		doubleSocre();
+        	    		doubleScore();
         	    		// Setting the flag stops changeGameModeToContinue, reached after the
         	    		// spread, from granting the bonus a second time.
         	    		playTouchBeadNotCleared = true;
@@ -1854,7 +1854,7 @@ public class GameBoard {
 		
 		// Offset of the overlay above the view centre, in cell heights; raised to 2.5 when the
 		// best-record image is shown.
-		float viewStageUpTopSeed = 1.5f;
+		float viewStageUpTopOffset = 1.5f;
 
 	    View.OnClickListener l = new View.OnClickListener() {
 			@Override
@@ -1890,7 +1890,7 @@ public class GameBoard {
 		if( gameExper > gameHiExper) {
 			bId = gameView.getContext().getResources().getIdentifier("bestrecord"+gameLang, "drawable", gameView.getContext().getPackageName());
 			imgstageupbestrecord.setImageResource(bId);
-			viewStageUpTopSeed = 2.5f;
+			viewStageUpTopOffset = 2.5f;
 			gameHiExper = gameExper;
 			saveHiExper();
 		}
@@ -1933,7 +1933,7 @@ public class GameBoard {
 		    	if(gameStyle == "s")
 		    	{
 		    	   if(gameStage > 9) {
-		    	    	gameStage2 = "a";
+		    	    	gameRoundSuffix = "a";
 		    	    	gameStage = 1;
 		    	    	gameMaxDrop = 4;
 		    			Games.Achievements.unlock(googlePlayer.mGoogleApiClient,
@@ -1942,7 +1942,7 @@ public class GameBoard {
 		    	}
 		    	else if ( gameStyle == "r") {
 		    		if(gameStage > 9) {
-		    	    	gameStage2 = "a";
+		    	    	gameRoundSuffix = "a";
 		    	    	gameStage = 1;
 		    	    	gameMaxDrop = 4;
 		    			Games.Achievements.unlock(googlePlayer.mGoogleApiClient,
@@ -1964,7 +1964,7 @@ public class GameBoard {
 		
 		Log.e("hw:",String.valueOf(imgstageup.getHeight())+","+String.valueOf(imgstageup.getWidth()));
 		
-		params.setMargins((gameView.getWidth() - layoutWidth)/2, (gameView.getHeight() / 2) - (int)(beadImageSize * (viewStageUpTopSeed)), 0, 0);
+		params.setMargins((gameView.getWidth() - layoutWidth)/2, (gameView.getHeight() / 2) - (int)(beadImageSize * (viewStageUpTopOffset)), 0, 0);
 		viewStageUp.getBackground().setAlpha(180);
 		gameLayout.addView(viewStageUp, params);
 	    soundPool.play(soundPoolYeehaw, 1.0f, 1.0f, 0, 0, 1.0f);
@@ -2164,7 +2164,7 @@ public class GameBoard {
 		            }
 		    	}
 		    	gameStage = 1;
-		    	gameStage2 = "";
+		    	gameRoundSuffix = "";
 		    	// startGame, called below, sets gameScore to 0 again.
 		    	gameScore = 10;
 		    	gameExper = 0;
@@ -2259,7 +2259,7 @@ public class GameBoard {
 		touchedBead = null;
 		refreshBoard();
     	if( ( !playTouchBeadNotCleared )  && playClearNeonRing ) {
-    		doubleSocre();
+    		doubleScore();
         	delayHandler.postDelayed(continueMode, 1800);
     	}
     	else {
@@ -2271,9 +2271,9 @@ public class GameBoard {
      * Adds the turn's points again, doubling them; e.g. 12 earned becomes 24 for the turn. The
      * image removes itself 1.3 s after its zoom ends.
      */
-    void doubleSocre()
+    void doubleScore()
     {
-    	Log.e("info","doubleSocre");
+    	Log.e("info","doubleScore");
         Animation animZoomIn = AnimationUtils.loadAnimation(gameView.getContext(), R.anim.zoom_in);
 
 		final ImageView ivgame1 = new ImageView(gameView.getContext());

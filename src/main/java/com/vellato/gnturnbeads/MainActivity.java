@@ -45,7 +45,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 	private static final int REQUEST_RESOLVE_ERROR = 1001;
 
 	public Animation animBlink;
-	public Animation animTitleZoonOut0;
+	public Animation animTitleFadeOut;
 	public Animation animZoomIn;
 
 	final int maxBeadType = 8;
@@ -262,14 +262,14 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
 
 	void initAnimation() {
-		animTitleZoonOut0 = AnimationUtils.loadAnimation(
+		animTitleFadeOut = AnimationUtils.loadAnimation(
 				getApplicationContext(), R.anim.fade_out);
-		animTitleZoonOut0.setAnimationListener(new Animation.AnimationListener() {
+		animTitleFadeOut.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 
 				// Only the title fade-out swaps in the game layout and starts the game loop.
-				if (animation == animTitleZoonOut0) {
+				if (animation == animTitleFadeOut) {
 					setContentView(R.layout.activity_game);
 					startGameLoop();
 				}
