@@ -292,11 +292,7 @@ public class GameBoard {
 	SoundPool soundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
     
 	int beadImageSize = 60;
-	/**
-	 * (0,0) lies above beadsTopY, so getTouched returns null here without reading gameView, which
-	 * is still unset while fields are initialised.
-	 */
-	Bead touchedBead = getTouched(0,0), swapBead = getTouched(0,0);
+	Bead touchedBead = null, swapBead = null;
 	
 	int numNeonRingClear = 0, numNeonRingSpread = 0, numBeadDrop = 0;
 	
@@ -459,13 +455,6 @@ public class GameBoard {
 		// The grid is anchored to the bottom of the view, with the header above beadsTopY.
 		beadsTopY = gameView.getHeight() - beadImageSize * totalY;
 				
-    	for(int i = 0;i < totalX; i++)
-    	{
-    		for(int j = 0; j < totalY; j++)
-    		{	
-    		}
-    	}
-    	
 		// The moon fills the gap between the ad's bottom and the grid top.
 		RelativeLayout.LayoutParams paramsMoon =
 			new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, beadsTopY - adView.getBottom() - 1);
@@ -545,12 +534,11 @@ public class GameBoard {
     {
 		Bead t = beads[fx][fy];
 		beads[fx][fy] = beads[tx][ty];
-		int i = tx, j = ty;
 		beads[fx][fy].x = t.x;
 		beads[fx][fy].y = t.y;
 		beads[tx][ty] = t;
-		beads[tx][ty].x = i;
-		beads[tx][ty].y = j;	
+		beads[tx][ty].x = tx;
+		beads[tx][ty].y = ty;	
     }
     
     /**
@@ -2530,7 +2518,6 @@ public class GameBoard {
     				break;
     			}
     		}
-    		int dist = Math.abs(totalY - 1 - dFrom);
     		return dFrom;
         }
         
@@ -2542,16 +2529,12 @@ public class GameBoard {
     				break;
     			}
     		}
-    		int dist = Math.abs(totalY - 1 - dTo - x);
     		return dTo;
         }
         
         public void showImage()
         {
         	if(type != beadSkipType) {
-	        	LayoutParams params =
-	        			new LayoutParams(beadImageSize, beadImageSize);
-	        	
 	        	if(isNeonRing()) {
                     Animation animZoomIn = AnimationUtils.loadAnimation(gameView.getContext(), R.anim.zoom_in);
 	        		beadImage.setImageResource(R.drawable.blackpearl);
@@ -2561,9 +2544,6 @@ public class GameBoard {
 		        	beadImage.setAnimation(animZoomIn);
 	        	} 
 	        	else {
-	        		int dFrom = getDropFromY();
-	        		int dTo = getDropToY();
-        	
 					int bId = gameView.getContext().getResources().getIdentifier("bead"+type, "drawable", gameView.getContext().getPackageName());
 		        	beadImage.setImageResource(bId);
 	        		
@@ -2604,9 +2584,6 @@ public class GameBoard {
         {
         	if(type != beadSkipType) {
         		playMode = playGAMEPAUSE;
-	        	LayoutParams params =
-	        			new LayoutParams(beadImageSize, beadImageSize);
-	        	
 	        	if(isNeonRing()) {
                     Animation animZoomIn = AnimationUtils.loadAnimation(gameView.getContext(), R.anim.zoom_in);
 	        		beadImage.setImageResource(R.drawable.blackpearl);
@@ -2615,9 +2592,6 @@ public class GameBoard {
 		        	changeGameModeToContinue();
 	        	} 
 	        	else {
-	        		int dFrom = getDropFromY();
-	        		int dTo = getDropToY();
-        			
 					int bId = gameView.getContext().getResources().getIdentifier("bead"+type, "drawable", gameView.getContext().getPackageName());
 		        	beadImage.setImageResource(bId);
 	        		
