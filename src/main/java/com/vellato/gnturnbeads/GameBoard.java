@@ -684,7 +684,7 @@ public class GameBoard {
 	    			else
 	    			{
 	    				// Empty cells (type 0) never start a run.
-	    				if(beads[i][j].type == 0) {
+	    				if(beads[i][j].type == beadEmptyType) {
 	    					continue;
 	    				}
 	    			}
@@ -721,7 +721,7 @@ public class GameBoard {
 	    			}
 	    			else
 	    			{
-	       				if(beads[i][j].type == 0) {
+	       				if(beads[i][j].type == beadEmptyType) {
 	       					continue;
 	       				}
 	    			}
@@ -1264,7 +1264,7 @@ public class GameBoard {
     			}
     			else
     			{
-    				if(beads[i][j].type == 0) {
+    				if(beads[i][j].type == beadEmptyType) {
     					continue;
     				}
     			}
@@ -1316,7 +1316,7 @@ public class GameBoard {
     			}
     			else
     			{
-    				if(beads[i][j].type == 0) {
+    				if(beads[i][j].type == beadEmptyType) {
     					continue;
     				}
     			}
@@ -2379,7 +2379,7 @@ public class GameBoard {
 	 */
 	class Bead
 	{
-		int type = 0;
+		int type = beadEmptyType;
         int x,y;
         boolean matchCombo,spread;
     	ImageView beadImage;
@@ -2551,7 +2551,7 @@ public class GameBoard {
 		        			0,0,0, beadImageSize );
 		        			animBeadDropDown.setRepeatMode(0);
 		        			animBeadDropDown.setRepeatCount(0);
-		        			animBeadDropDown.setDuration(300);
+		        			animBeadDropDown.setDuration(beadDropSpeed_play);
 		        			animBeadDropDown.setFillAfter(true);
 
 		        			animBeadDropDown.setAnimationListener(
