@@ -2510,28 +2510,6 @@ public class GameBoard {
         	}
         }
         
-        int getDropFromY() {
-    		int dFrom = totalY - 1;
-    		for(int i = 0; i < totalY;i++) {
-    			if(beads[x][i].type != beadEmptyType && !beads[x][i].isNeonRing()) {
-    				dFrom = i;
-    				break;
-    			}
-    		}
-    		return dFrom;
-        }
-        
-        int getDropToY() {
-    		int dTo = totalY - 1;
-    		for(int i = y; i < totalY;i++) {
-    			if(beads[x][i].type != beadEmptyType) {
-    				dTo = i;
-    				break;
-    			}
-    		}
-    		return dTo;
-        }
-        
         public void showImage()
         {
         	if(type != beadSkipType) {
